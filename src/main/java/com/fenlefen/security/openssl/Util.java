@@ -1,0 +1,18 @@
+package com.fenlefen.security.openssl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class Util {
+   /**
+    * Copies in to its end into out.
+    */
+   public static void relay(InputStream in, OutputStream out) throws IOException {
+      byte[] buf = new byte[8192];
+      int n;
+      while ((n = in.read(buf)) != -1) {
+         out.write(buf, 0, n);
+      }
+   }
+}

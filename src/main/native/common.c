@@ -1,0 +1,303 @@
+/* Shared steps of the provider's natives; compiled into both libossljce and libvpkcs11. */
+#include <stdio.h>
+#include <string.h>
+
+#include "common.h"
+
+void throw_ossl (JNIEnv *env, const char *cls, const char *fallback)
+{
+    char buf[256];
+    unsigned long e = ERR_peek_last_error ();
+    jclass c;
+
+    if (e != 0)
+        ERR_error_string_n (e, buf, sizeof buf);
+    else
+        snprintf (buf, sizeof buf, "%s", fallback);
+    ERR_clear_error ();
+    if ((*env)->ExceptionCheck (env))
+        return;
+    c = (*env)->FindClass (env, cls);
+    if (c != NULL)
+        (*env)->ThrowNew (env, c, buf);
+}
+
+static jfieldID cookie_field (JNIEnv *env, jobject obj)
+{
+    jclass c = (*env)->GetObjectClass (env, obj);
+    jfieldID f = (*env)->GetFieldID (env, c, "cookie", "J");
+    /* Private fields of superclasses (such as Key's) are found by walking up the hierarchy. */
+    while (f == NULL && (c = (*env)->GetSuperclass (env, c)) != NULL) {
+        (*env)->ExceptionClear (env);
+        f = (*env)->GetFieldID (env, c, "cookie", "J");
+    }
+    return f;
+}
+
+jlong get_cookie (JNIEnv *env, jobject obj)
+{
+    jfieldID f = cookie_field (env, obj);
+    return f != NULL ? (*env)->GetLongField (env, obj, f) : 0;
+}
+
+void set_cookie (JNIEnv *env, jobject obj, jlong value)
+{
+    jfieldID f = cookie_field (env, obj);
+    if (f != NULL)
+        (*env)->SetLongField (env, obj, f, value);
+}
+
+BIO *stream_to_bio (JNIEnv *env, jobject in)
+{
+    jclass c = (*env)->FindClass (env, "java/io/InputStream");
+    jmethodID read = (*env)->GetMethodID (env, c, "read", "([B)I");
+    jbyteArray buf = (*env)->NewByteArray (env, 8192);
+    BIO *bio = BIO_new (BIO_s_mem ());
+    jbyte tmp[8192];
+    jint n;
+
+    if (in == NULL) {
+        throw_ossl (env, "java/lang/NullPointerException", "input stream is null");
+        BIO_free (bio);
+        return NULL;
+    }
+    while ((n = (*env)->CallIntMethod (env, in, read, buf)) != -1) {
+        if ((*env)->ExceptionCheck (env)) {
+            BIO_free (bio);
+            return NULL;
+        }
+        (*env)->GetByteArrayRegion (env, buf, 0, n, tmp);
+        BIO_write (bio, tmp, n);
+    }
+    if ((*env)->ExceptionCheck (env)) {
+        BIO_free (bio);
+        return NULL;
+    }
+    return bio;
+}
+
+jbyteArray bytes_of (JNIEnv *env, const unsigned char *p, int len)
+{
+    jbyteArray a = (*env)->NewByteArray (env, len);
+    if (a != NULL && len > 0)
+        (*env)->SetByteArrayRegion (env, a, 0, len, (const jbyte *) p);
+    return a;
+}
+
+jbyteArray bio_to_bytes (JNIEnv *env, BIO *bio)
+{
+    char *data;
+    long len = BIO_get_mem_data (bio, &data);
+    return bytes_of (env, (unsigned char *) data, (int) len);
+}
+
+int bio_to_stream (JNIEnv *env, BIO *bio, jobject out)
+{
+    jclass c = (*env)->FindClass (env, "java/io/OutputStream");
+    jmethodID write = (*env)->GetMethodID (env, c, "write", "([B)V");
+    jbyteArray a = bio_to_bytes (env, bio);
+
+    if (a == NULL)
+        return 0;
+    (*env)->CallVoidMethod (env, out, write, a);
+    return !(*env)->ExceptionCheck (env);
+}
+
+BIO *bytes_to_bio (JNIEnv *env, jbyteArray bytes)
+{
+    jsize len = (*env)->GetArrayLength (env, bytes);
+    jbyte *p = (*env)->GetByteArrayElements (env, bytes, NULL);
+    BIO *bio = BIO_new (BIO_s_mem ());
+
+    BIO_write (bio, p, len);
+    (*env)->ReleaseByteArrayElements (env, bytes, p, JNI_ABORT);
+    return bio;
+}
+
+jbyteArray der_bytes (JNIEnv *env, i2d_fn fn, const void *obj)
+{
+    unsigned char *buf = NULL;
+    int n = fn (obj, &buf);
+    jbyteArray a;
+
+    if (n < 0) {
+        throw_ossl (env, "java/lang/RuntimeException", "cannot encode");
+        return NULL;
+    }
+    a = bytes_of (env, buf, n);
+    OPENSSL_free (buf);
+    return a;
+}
+
+jbyteArray bn_to_bytes (JNIEnv *env, const BIGNUM *bn)
+{
+    int n = BN_num_bytes (bn);
+    unsigned char *buf = OPENSSL_zalloc (n + 1);
+    jbyteArray a;
+
+    BN_bn2bin (bn, buf + 1);
+    /* The leading 0 stays only where the top bit of the first byte is set (or the number is 0). */
+    if (n > 0 && !(buf[1] & 0x80))
+        a = bytes_of (env, buf + 1, n);
+    else
+        a = bytes_of (env, buf, n + 1);
+    OPENSSL_free (buf);
+    return a;
+}
+
+jstring str_of (JNIEnv *env, const char *s)
+{
+    return s != NULL ? (*env)->NewStringUTF (env, s) : NULL;
+}
+
+const char *utf_of (JNIEnv *env, jstring s)
+{
+    return s != NULL ? (*env)->GetStringUTFChars (env, s, NULL) : NULL;
+}
+
+void release_str (JNIEnv *env, jstring s, const char *utf)
+{
+    if (s != NULL && utf != NULL)
+        (*env)->ReleaseStringUTFChars (env, s, utf);
+}
+
+jobject new_by_cookie (JNIEnv *env, const char *cls, jlong cookie)
+{
+    char name[128];
+    jclass c;
+    jmethodID init;
+
+    snprintf (name, sizeof name, PKG "%s", cls);
+    c = (*env)->FindClass (env, name);
+    if (c == NULL)
+        return NULL;
+    init = (*env)->GetMethodID (env, c, "<init>", "(J)V");
+    return init != NULL ? (*env)->NewObject (env, c, init, cookie) : NULL;
+}
+
+jobject new_key (JNIEnv *env, EVP_PKEY *pkey, int priv)
+{
+    const char *cls;
+    jobject key;
+
+    switch (EVP_PKEY_get_base_id (pkey)) {
+    case EVP_PKEY_RSA:
+        cls = priv ? "RSAPrivateKey" : "RSAPublicKey";
+        break;
+    case EVP_PKEY_EC:
+        cls = priv ? "PrivateKey" : "ECPublicKey";
+        break;
+    default:
+        cls = priv ? "PrivateKey" : "PublicKey";
+    }
+    key = new_by_cookie (env, cls, (jlong) (intptr_t) pkey);
+    if (key == NULL)
+        EVP_PKEY_free (pkey);
+    return key;
+}
+
+jobject new_cert (JNIEnv *env, X509 *x)
+{
+    jobject cert = new_by_cookie (env, "Certificate", (jlong) (intptr_t) x);
+    if (cert == NULL)
+        X509_free (x);
+    return cert;
+}
+
+/* The byte array that obj.getEncoded() returns, or NULL with an exception pending. */
+static jbyteArray encoded_of (JNIEnv *env, jobject obj)
+{
+    jclass c = (*env)->GetObjectClass (env, obj);
+    jmethodID m = (*env)->GetMethodID (env, c, "getEncoded", "()[B");
+    jbyteArray a;
+
+    if (m == NULL)
+        return NULL;
+    a = (*env)->CallObjectMethod (env, obj, m);
+    if (a == NULL && !(*env)->ExceptionCheck (env))
+        throw_ossl (env, "java/lang/IllegalArgumentException", "object has no encoding");
+    return a;
+}
+
+static int is_a (JNIEnv *env, jobject obj, const char *cls)
+{
+    char name[128];
+    jclass c;
+
+    snprintf (name, sizeof name, PKG "%s", cls);
+    c = (*env)->FindClass (env, name);
+    return c != NULL && (*env)->IsInstanceOf (env, obj, c);
+}
+
+EVP_PKEY *pkey_of (JNIEnv *env, jobject key, int priv)
+{
+    EVP_PKEY *pkey = NULL;
+    jbyteArray a;
+    const unsigned char *p;
+    jbyte *bytes;
+
+    if (key == NULL) {
+        throw_ossl (env, "java/security/InvalidKeyException", "key is null");
+        return NULL;
+    }
+    if (is_a (env, key, "Key")) {
+        pkey = (EVP_PKEY *) (intptr_t) get_cookie (env, key);
+        if (pkey != NULL)
+            EVP_PKEY_up_ref (pkey);
+    }
+    else if ((a = encoded_of (env, key)) != NULL) {
+        bytes = (*env)->GetByteArrayElements (env, a, NULL);
+        p = (const unsigned char *) bytes;
+        pkey = priv ? d2i_AutoPrivateKey (NULL, &p, (*env)->GetArrayLength (env, a))
+                    : d2i_PUBKEY (NULL, &p, (*env)->GetArrayLength (env, a));
+        (*env)->ReleaseByteArrayElements (env, a, bytes, JNI_ABORT);
+    }
+    if (pkey == NULL)
+        throw_ossl (env, "java/security/InvalidKeyException", "cannot use this key");
+    return pkey;
+}
+
+X509 *x509_of (JNIEnv *env, jobject cert)
+{
+    X509 *x = NULL;
+    jbyteArray a;
+    const unsigned char *p;
+    jbyte *bytes;
+
+    if (cert != NULL && is_a (env, cert, "Certificate")) {
+        x = (X509 *) (intptr_t) get_cookie (env, cert);
+        if (x != NULL)
+            X509_up_ref (x);
+    }
+    else if (cert != NULL && (a = encoded_of (env, cert)) != NULL) {
+        bytes = (*env)->GetByteArrayElements (env, a, NULL);
+        p = (const unsigned char *) bytes;
+        x = d2i_X509 (NULL, &p, (*env)->GetArrayLength (env, a));
+        (*env)->ReleaseByteArrayElements (env, a, bytes, JNI_ABORT);
+    }
+    if (x == NULL)
+        throw_ossl (env, "java/lang/RuntimeException", "cannot use this certificate");
+    return x;
+}
+
+X509_NAME *name_of (JNIEnv *env, jobject principal)
+{
+    X509_NAME *name = NULL;
+    jbyteArray a;
+    const unsigned char *p;
+    jbyte *bytes;
+
+    if (principal != NULL && is_a (env, principal, "OSSLPrincipal")) {
+        name = (X509_NAME *) (intptr_t) get_cookie (env, principal);
+        name = name != NULL ? X509_NAME_dup (name) : NULL;
+    }
+    else if (principal != NULL && (a = encoded_of (env, principal)) != NULL) {
+        bytes = (*env)->GetByteArrayElements (env, a, NULL);
+        p = (const unsigned char *) bytes;
+        name = d2i_X509_NAME (NULL, &p, (*env)->GetArrayLength (env, a));
+        (*env)->ReleaseByteArrayElements (env, a, bytes, JNI_ABORT);
+    }
+    if (name == NULL)
+        throw_ossl (env, "java/lang/RuntimeException", "cannot use this name");
+    return name;
+}
