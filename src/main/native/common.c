@@ -301,3 +301,19 @@ X509_NAME *name_of (JNIEnv *env, jobject principal)
         throw_ossl (env, "java/lang/RuntimeException", "cannot use this name");
     return name;
 }
+
+jstring sigalg_name (JNIEnv *env, const X509_ALGOR *alg)
+{
+    const ASN1_OBJECT *obj;
+    int md, pk;
+    char buf[80];
+
+    X509_ALGOR_get0 (&obj, NULL, NULL, alg);
+    if (OBJ_find_sigid_algs (OBJ_obj2nid (obj), &md, &pk) && md != NID_undef) {
+        snprintf (buf, sizeof buf, "%swith%s", OBJ_nid2sn (md),
+                  pk == NID_X9_62_id_ecPublicKey ? "ECDSA" : pk == NID_dsa ? "DSA" : "RSA");
+        return str_of (env, buf);
+    }
+    OBJ_obj2txt (buf, sizeof buf, obj, 0);
+    return str_of (env, buf);
+}
