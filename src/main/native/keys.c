@@ -338,7 +338,7 @@ JNIEXPORT jint JNICALL Java_com_fenlefen_security_openssl_ECPublicKey_getCofacto
 JNIEXPORT jobject JNICALL Java_com_fenlefen_security_openssl_ECPublicKey_getName
   (JNIEnv *env, jobject obj)
 {
-    char name[80];
+    char name[80] = "";
     jclass c = (*env)->FindClass (env, PKG "ObjectID");
 
     EVP_PKEY_get_utf8_string_param (key_of (env, obj), OSSL_PKEY_PARAM_GROUP_NAME, name,
@@ -350,7 +350,7 @@ JNIEXPORT jobject JNICALL Java_com_fenlefen_security_openssl_ECPublicKey_getName
 JNIEXPORT jobject JNICALL Java_com_fenlefen_security_openssl_ECPublicKey_getField
   (JNIEnv *env, jobject obj)
 {
-    char type[40];
+    char type[40] = "";
     BIGNUM *bn = NULL;
     jclass big = (*env)->FindClass (env, "java/math/BigInteger");
     jobject p;
