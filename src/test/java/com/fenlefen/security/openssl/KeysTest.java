@@ -99,6 +99,12 @@ class KeysTest {
       var k = PrivateKey.create(e, id, new UI(new DefaultPasswordReader("1234")));
       assertEquals("RSA OpenSSL 2048-bit rsaEncryption key", k.getAlgorithm() + " " + k);
       assertNull(k.getEncoded());
+      java.security.Signature sig = java.security.Signature.getInstance("SHA256withRSA", OSSLProvider.getInstance());
+      sig.initSign(k);
+      byte[] signature = sig.sign();
+      openssl("pkey", "-in", "rsa", "-pubout", "-out", "rsa.pub");
+      sig.initVerify(PublicKey.create(in(bytes("rsa.pub")), PEM));
+      assertTrue(sig.verify(signature));
       assertNull(Engine.get("none"));
    }
 }
