@@ -6,6 +6,10 @@
 
 /* Padding.value -> OpenSSL's padding; 2 was RSA_SSLV23_PADDING, which OpenSSL 3 refuses. */
 static const int paddings[] = { RSA_PKCS1_PADDING, RSA_PKCS1_OAEP_PADDING, 2, RSA_NO_PADDING };
+/* From OpenSSL 3.2 on, a bad PKCS#1 block decrypts to random bytes unless this is asked for. */
+#ifndef RSA_PKCS1_NO_IMPLICIT_REJECT_PADDING
+#define RSA_PKCS1_NO_IMPLICIT_REJECT_PADDING RSA_PKCS1_PADDING
+#endif
 
 /* The RSA key behind this package's key, or NULL with cls thrown. */
 static RSA *rsa_of (JNIEnv *env, jobject key, const char *cls)
@@ -16,7 +20,7 @@ static RSA *rsa_of (JNIEnv *env, jobject key, const char *cls)
 
     if (key != NULL && (*env)->IsInstanceOf (env, key, c))
         pkey = (EVP_PKEY *) (intptr_t) get_cookie (env, key);
-    rsa = pkey != NULL ? EVP_PKEY_get0_RSA (pkey) : NULL;
+    rsa = pkey != NULL ? (RSA *) EVP_PKEY_get0_RSA (pkey) : NULL;
     if (rsa == NULL)
         throw_ossl (env, cls, "not an RSA key of this provider");
     return rsa;
@@ -44,14 +48,16 @@ static jint crypt (JNIEnv *env, rsa_fn fn, int enc, jobject key, jint padding, j
 {
     RSA *rsa = rsa_of (env, key, "java/lang/RuntimeException");
     unsigned char *buf;
-    int size, n;
+    int size, n, pad = paddings[padding];
 
     if (rsa == NULL)
         return 0;
     size = RSA_size (rsa);
     buf = OPENSSL_malloc (size + len);
     (*env)->GetByteArrayRegion (env, data, off, len, (jbyte *) buf + size);
-    n = fn (len, buf + size, buf, rsa, paddings[padding & 3]);
+    if (fn == RSA_private_decrypt && pad == RSA_PKCS1_PADDING)
+        pad = RSA_PKCS1_NO_IMPLICIT_REJECT_PADDING;
+    n = fn (len, buf + size, buf, rsa, pad);
     if (n < 0)
         throw_ossl (env, enc || len > size ? "javax/crypto/IllegalBlockSizeException"
                                            : "javax/crypto/BadPaddingException", "RSA failed");
