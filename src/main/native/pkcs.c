@@ -1,4 +1,4 @@
-/* Natives of PKCS12, PKCS7Encryptor and PKCS7Decryptor: PKCS#12 stores and DER PKCS#7 messages. */
+/* Natives of PKCS12, PKCS7Encryptor and PKCS7Decryptor (DER messages). */
 #include <openssl/pem.h>
 #include <openssl/pkcs12.h>
 #include <openssl/pkcs7.h>
@@ -10,24 +10,17 @@
 
 #define IOEX "java/io/IOException"
 #define RTEX "java/lang/RuntimeException"
+/* self's native object. */
+#define COOKIE(t) ((t *) (intptr_t) get_cookie (env, self))
 
-/* PKCS7Encryptor's context: the cipher, the recipients and the signers of the message last
- * verified. */
-typedef struct {
-    const EVP_CIPHER *cipher;
-    STACK_OF(X509) *recips;
-    STACK_OF(X509) *signers;
-} enc_ctx;
-
-/* PKCS7Decryptor's context: the key and its certificate. */
-typedef struct {
-    EVP_PKEY *pkey;
-    X509 *cert;
-} dec_ctx;
+/* The contexts of PKCS7Encryptor (signers: those of the message last verified) and
+ * PKCS7Decryptor. */
+typedef struct { const EVP_CIPHER *cipher; STACK_OF(X509) *recips, *signers; } enc_ctx;
+typedef struct { EVP_PKEY *pkey; X509 *cert; } dec_ctx;
 
 typedef int (*i2d_bio_fn) (BIO *bio, const void *obj);
 
-/* Writes obj's DER by fn to out in one write; IOException on failure. */
+/* Writes obj's DER by fn to out; IOException on failure. */
 static void write_der (JNIEnv *env, i2d_bio_fn fn, const void *obj, jobject out)
 {
     BIO *bio = BIO_new (BIO_s_mem ());
@@ -39,7 +32,7 @@ static void write_der (JNIEnv *env, i2d_bio_fn fn, const void *obj, jobject out)
     BIO_free (bio);
 }
 
-/* The DER PKCS#7 message in the stream; NULL when it is none (or with an exception pending). */
+/* The DER PKCS#7 message in the stream, or NULL. */
 static PKCS7 *p7_of (JNIEnv *env, jobject in)
 {
     BIO *bio = stream_to_bio (env, in);
@@ -49,39 +42,33 @@ static PKCS7 *p7_of (JNIEnv *env, jobject in)
     return p7;
 }
 
-/* A new stack of own references: base's certificates, then the PEM certificates of the stream
- * in when it is not null. NULL with an exception pending on failure. */
+/* A new stack of own references: base's certificates, then the PEM certificates of in when not
+ * null. NULL with an exception pending on failure. */
 static STACK_OF(X509) *certs_of (JNIEnv *env, STACK_OF(X509) *base, jobject in)
 {
     STACK_OF(X509) *sk = sk_X509_new_null ();
-    BIO *bio;
+    BIO *bio = in != NULL ? stream_to_bio (env, in) : NULL;
     X509 *x;
 
     X509_add_certs (sk, base, X509_ADD_FLAG_UP_REF);
-    if (in == NULL)
-        return sk;
-    if ((bio = stream_to_bio (env, in)) == NULL) {
+    if (in != NULL && bio == NULL) {
         sk_X509_pop_free (sk, X509_free);
         return NULL;
     }
-    while ((x = PEM_read_bio_X509 (bio, NULL, NULL, NULL)) != NULL)
+    while (bio != NULL && (x = PEM_read_bio_X509 (bio, NULL, NULL, NULL)) != NULL)
         sk_X509_push (sk, x);
     ERR_clear_error ();
     BIO_free (bio);
     return sk;
 }
 
-/* PKCS12 */
-
 JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_PKCS12_constructNative
   (JNIEnv *env, jclass cls, jobject in)
 {
     BIO *bio = stream_to_bio (env, in);
-    PKCS12 *p12;
+    PKCS12 *p12 = bio != NULL ? d2i_PKCS12_bio (bio, NULL) : NULL;
 
-    if (bio == NULL)
-        return 0;
-    if ((p12 = d2i_PKCS12_bio (bio, NULL)) == NULL)
+    if (p12 == NULL)
         throw_ossl (env, RTEX, "not a PKCS#12 store");
     BIO_free (bio);
     return (jlong) (intptr_t) p12;
@@ -90,43 +77,34 @@ JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_PKCS12_constructNativ
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS12_decryptN
   (JNIEnv *env, jobject self, jcharArray password)
 {
-    PKCS12 *p12 = (PKCS12 *) (intptr_t) get_cookie (env, self);
     EVP_PKEY *pkey = NULL;
     X509 *cert = NULL, *x;
-    STACK_OF(X509) *ca = NULL;
+    STACK_OF(X509) *ca = sk_X509_new_null ();
     jstring s = NULL;
     const char *pass;
-    jchar *chars;
-    jclass c;
-    jobject list;
-    jmethodID add;
-    int i, ok;
+    jclass c = (*env)->GetObjectClass (env, self);
+    jobject list = (*env)->GetObjectField (env, self,
+                                           (*env)->GetFieldID (env, c, "certs", "Ljava/util/List;"));
+    jmethodID add = (*env)->GetMethodID (env, (*env)->FindClass (env, "java/util/List"), "add",
+                                         "(Ljava/lang/Object;)Z");
 
     if (password != NULL) {
-        chars = (*env)->GetCharArrayElements (env, password, NULL);
+        jchar *chars = (*env)->GetCharArrayElements (env, password, NULL);
         s = (*env)->NewString (env, chars, (*env)->GetArrayLength (env, password));
         (*env)->ReleaseCharArrayElements (env, password, chars, JNI_ABORT);
     }
     pass = utf_of (env, s);
-    ok = PKCS12_parse (p12, pass, &pkey, &cert, &ca);
+    if (!PKCS12_parse (COOKIE (PKCS12), pass, &pkey, &cert, &ca))
+        throw_ossl (env, RTEX, "cannot decrypt");
     release_str (env, s, pass);
-    if (!ok) {
-        throw_ossl (env, RTEX, "cannot decrypt the PKCS#12 store");
-        return;
-    }
-    c = (*env)->GetObjectClass (env, self);
     if (pkey != NULL)
         (*env)->SetObjectField (env, self, (*env)->GetFieldID (env, c, "key", "Ljava/security/PrivateKey;"),
                                 new_key (env, pkey, 1));
-    list = (*env)->GetObjectField (env, self, (*env)->GetFieldID (env, c, "certs", "Ljava/util/List;"));
-    add = (*env)->GetMethodID (env, (*env)->FindClass (env, "java/util/List"), "add", "(Ljava/lang/Object;)Z");
-    /* The user's certificate first, then the others; each Certificate takes over its reference. */
+    /* The user's certificate first, then the others; each Certificate takes over its X509. */
     if (cert != NULL)
-        (*env)->CallBooleanMethod (env, list, add, new_cert (env, cert));
-    for (i = 0; i < sk_X509_num (ca) && !(*env)->ExceptionCheck (env); i++) {
-        X509_up_ref (x = sk_X509_value (ca, i));
+        sk_X509_unshift (ca, cert);
+    while (!(*env)->ExceptionCheck (env) && (x = sk_X509_shift (ca)) != NULL)
         (*env)->CallBooleanMethod (env, list, add, new_cert (env, x));
-    }
     sk_X509_pop_free (ca, X509_free);
 }
 
@@ -135,20 +113,17 @@ JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_PKCS12_constructNativ
    jstring password)
 {
     EVP_PKEY *pkey = pkey_of (env, key, 1);
-    X509 *cert = pkey != NULL ? x509_of (env, userCert) : NULL, *x;
+    X509 *cert = pkey != NULL ? x509_of (env, userCert) : NULL;
     STACK_OF(X509) *ca = sk_X509_new_null ();
     const char *n = utf_of (env, name), *pass = utf_of (env, password);
     jsize i, len = chain != NULL ? (*env)->GetArrayLength (env, chain) : 0;
     PKCS12 *p12 = NULL;
 
-    for (i = 0; cert != NULL && i < len; i++) {
-        if ((x = x509_of (env, (*env)->GetObjectArrayElement (env, chain, i))) == NULL)
-            break;
-        sk_X509_push (ca, x);
-    }
+    for (i = 0; cert != NULL && i < len && !(*env)->ExceptionCheck (env); i++)
+        sk_X509_push (ca, x509_of (env, (*env)->GetObjectArrayElement (env, chain, i)));
     if (cert != NULL && !(*env)->ExceptionCheck (env)
         && (p12 = PKCS12_create (pass, n, pkey, cert, ca, 0, 0, 0, 0, 0)) == NULL)
-        throw_ossl (env, RTEX, "cannot create the PKCS#12 store");
+        throw_ossl (env, RTEX, "cannot create");
     release_str (env, name, n);
     release_str (env, password, pass);
     EVP_PKEY_free (pkey);
@@ -160,27 +135,21 @@ JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_PKCS12_constructNativ
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS12_write
   (JNIEnv *env, jobject self, jobject out)
 {
-    write_der (env, (i2d_bio_fn) i2d_PKCS12_bio, (PKCS12 *) (intptr_t) get_cookie (env, self), out);
+    write_der (env, (i2d_bio_fn) i2d_PKCS12_bio, COOKIE (PKCS12), out);
 }
 
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS12_disposeN
   (JNIEnv *env, jobject self)
 {
-    PKCS12 *p12 = (PKCS12 *) (intptr_t) get_cookie (env, self);
-
-    if (p12 == NULL)
-        return;
-    PKCS12_free (p12);
+    PKCS12_free (COOKIE (PKCS12));
     set_cookie (env, self, 0);
 }
-
-/* PKCS7Encryptor */
 
 JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_nativeInit
   (JNIEnv *env, jobject self, jstring cipher)
 {
     const char *name = utf_of (env, cipher);
-    const EVP_CIPHER *c = name != NULL ? EVP_get_cipherbyname (name) : NULL;
+    const EVP_CIPHER *c = EVP_get_cipherbyname (name);
     enc_ctx *ctx;
 
     release_str (env, cipher, name);
@@ -198,7 +167,7 @@ JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_native
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_addRecipient
   (JNIEnv *env, jobject self, jobject cert)
 {
-    enc_ctx *ctx = (enc_ctx *) (intptr_t) get_cookie (env, self);
+    enc_ctx *ctx = COOKIE (enc_ctx);
     X509 *x = x509_of (env, cert);
 
     if (x != NULL)
@@ -208,7 +177,7 @@ JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_addReci
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_encrypt
   (JNIEnv *env, jobject self, jobject data, jobject ciphertext, jobject out)
 {
-    enc_ctx *ctx = (enc_ctx *) (intptr_t) get_cookie (env, self);
+    enc_ctx *ctx = COOKIE (enc_ctx);
     BIO *in = stream_to_bio (env, data);
     STACK_OF(X509) *sk = in != NULL ? certs_of (env, ctx->recips, ciphertext) : NULL;
     PKCS7 *p7 = NULL;
@@ -222,25 +191,21 @@ JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_encrypt
     BIO_free (in);
 }
 
-/* Verifies the SignedData in the stream sig, over the stream data when it is detached, with the
- * recipients and the PEM certificates of the stream certs as signer certificates; writes the
- * content to out when it is not null and keeps the signers for getSignerCerts. */
+/* Verifies the SignedData in sig (over data when detached) with the recipients and certs as
+ * signer certificates; writes the content to out when not null; keeps the signers. */
 static jboolean verify (JNIEnv *env, jobject self, jobject sig, jobject data, jobject certs,
                         jobject out)
 {
-    enc_ctx *ctx = (enc_ctx *) (intptr_t) get_cookie (env, self);
+    enc_ctx *ctx = COOKIE (enc_ctx);
     PKCS7 *p7 = p7_of (env, sig);
-    BIO *in = NULL, *bout = NULL;
+    BIO *in = NULL, *bout = BIO_new (BIO_s_mem ());
     STACK_OF(X509) *sk = NULL, *signers;
     int ok = 0;
 
-    if (p7 == NULL) {
+    if (p7 == NULL)
         throw_ossl (env, IOEX, "not a PKCS#7 message");
-        return JNI_FALSE;
-    }
-    if ((data == NULL || (in = stream_to_bio (env, data)) != NULL)
+    else if ((data == NULL || (in = stream_to_bio (env, data)) != NULL)
         && (sk = certs_of (env, ctx->recips, certs)) != NULL) {
-        bout = out != NULL ? BIO_new (BIO_s_mem ()) : NULL;
         ok = PKCS7_verify (p7, sk, NULL, in, bout, PKCS7_NOVERIFY);
         sk_X509_pop_free (ctx->signers, X509_free);
         ctx->signers = sk_X509_new_null ();
@@ -248,7 +213,7 @@ static jboolean verify (JNIEnv *env, jobject self, jobject sig, jobject data, jo
         X509_add_certs (ctx->signers, signers, X509_ADD_FLAG_UP_REF);
         sk_X509_free (signers);
         ERR_clear_error ();
-        if (bout != NULL)
+        if (out != NULL)
             bio_to_stream (env, bout, out);
     }
     BIO_free (bout);
@@ -273,7 +238,7 @@ JNIEXPORT jboolean JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_ver
 JNIEXPORT jobjectArray JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_getSignerCerts
   (JNIEnv *env, jobject self)
 {
-    enc_ctx *ctx = (enc_ctx *) (intptr_t) get_cookie (env, self);
+    enc_ctx *ctx = COOKIE (enc_ctx);
     int i, n = sk_X509_num (ctx->signers);
     jobjectArray a = (*env)->NewObjectArray (env, n, (*env)->FindClass (env, PKG "Certificate"), NULL);
     X509 *x;
@@ -288,7 +253,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_dispose
   (JNIEnv *env, jobject self)
 {
-    enc_ctx *ctx = (enc_ctx *) (intptr_t) get_cookie (env, self);
+    enc_ctx *ctx = COOKIE (enc_ctx);
 
     if (ctx == NULL)
         return;
@@ -297,8 +262,6 @@ JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Encryptor_dispose
     OPENSSL_free (ctx);
     set_cookie (env, self, 0);
 }
-
-/* PKCS7Decryptor */
 
 JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_PKCS7Decryptor_nativeInit
   (JNIEnv *env, jobject self, jobject key, jobject cert)
@@ -320,21 +283,15 @@ JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_PKCS7Decryptor_native
 JNIEXPORT jboolean JNICALL Java_com_fenlefen_security_openssl_PKCS7Decryptor_decrypt
   (JNIEnv *env, jobject self, jobject data, jobject output)
 {
-    dec_ctx *ctx = (dec_ctx *) (intptr_t) get_cookie (env, self);
+    dec_ctx *ctx = COOKIE (dec_ctx);
     PKCS7 *p7 = p7_of (env, data);
-    BIO *out;
-    jboolean ok = JNI_FALSE;
+    BIO *out = BIO_new (BIO_s_mem ());
+    int ok = p7 != NULL && PKCS7_type_is_enveloped (p7);
 
-    if (p7 == NULL || !PKCS7_type_is_enveloped (p7)) {
-        ERR_clear_error ();
-        PKCS7_free (p7);
-        return JNI_FALSE;
-    }
-    out = BIO_new (BIO_s_mem ());
-    if (PKCS7_decrypt (p7, ctx->pkey, ctx->cert, out, PKCS7_BINARY))
-        ok = bio_to_stream (env, out, output) ? JNI_TRUE : JNI_FALSE;
-    else
+    ERR_clear_error ();
+    if (ok && !(ok = PKCS7_decrypt (p7, ctx->pkey, ctx->cert, out, PKCS7_BINARY)))
         throw_ossl (env, PKG "PKCS7DecryptionException", "cannot decrypt");
+    ok = ok && bio_to_stream (env, out, output);
     BIO_free (out);
     PKCS7_free (p7);
     return ok;
@@ -344,9 +301,9 @@ JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Decryptor_sign
   (JNIEnv *env, jobject self, jobject input, jobject signerCerts, jobject output, jstring digest,
    jboolean detached)
 {
-    dec_ctx *ctx = (dec_ctx *) (intptr_t) get_cookie (env, self);
+    dec_ctx *ctx = COOKIE (dec_ctx);
     const char *name = utf_of (env, digest);
-    const EVP_MD *md = name != NULL ? EVP_get_digestbyname (name) : NULL;
+    const EVP_MD *md = EVP_get_digestbyname (name);
     int flags = PKCS7_BINARY | PKCS7_PARTIAL | (detached ? PKCS7_DETACHED : 0);
     BIO *in = stream_to_bio (env, input);
     STACK_OF(X509) *sk = in != NULL ? certs_of (env, NULL, signerCerts) : NULL;
@@ -369,7 +326,7 @@ JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Decryptor_sign
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_PKCS7Decryptor_dispose
   (JNIEnv *env, jobject self)
 {
-    dec_ctx *ctx = (dec_ctx *) (intptr_t) get_cookie (env, self);
+    dec_ctx *ctx = COOKIE (dec_ctx);
 
     if (ctx == NULL)
         return;

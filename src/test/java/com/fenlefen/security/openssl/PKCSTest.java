@@ -4,103 +4,91 @@ import static com.fenlefen.security.openssl.OpenSSLTool.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
-import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.KeyStore;
+import java.nio.file.*;
+import java.security.*;
 import java.security.PrivateKey;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
-import java.util.List;
+import java.security.cert.*;
+import java.security.spec.*;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
 class PKCSTest {
-   static { System.loadLibrary("ossljce"); }
-   static final byte[] MSG = "a message to protect".getBytes();
+   static final byte[] MSG = "msg".getBytes();
+   static final char[] PW = "pw".toCharArray();
+   ByteArrayOutputStream out = new ByteArrayOutputStream(), der = new ByteArrayOutputStream();
+   { pki(); Files.write(file("m"), MSG); }
+   X509Certificate leaf = cert("leaf.pem"), ca = cert("ca.pem");
+   PrivateKey key = pkey("leaf.key");
+
+   PKCSTest() throws Exception {}
 
    static X509Certificate cert(String f) throws Exception {
-      return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bytes(f)));
+      return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in(bytes(f)));
    }
 
    static PrivateKey pkey(String f) throws Exception {
-      String b64 = new String(bytes(f)).replaceAll("-----[^-]+-----|\\s", "");
-      return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(b64)));
+      return KeyFactory.getInstance("RSA").generatePrivate(
+            new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(new String(bytes(f)).replaceAll("-----.*-----", ""))));
    }
 
    static InputStream in(byte[] b) { return new ByteArrayInputStream(b); }
 
-   static byte[] write(String f, byte[] b) throws Exception { Files.write(file(f), b); return b; }
+   InputStream der(String f) throws Exception { return Files.newInputStream(Files.write(file(f), der.toByteArray())); }
 
    @Test
-   void opensP12FromOpenssl() throws Exception {
-      pki();
-      openssl("pkcs12", "-export", "-inkey", "leaf.key", "-in", "leaf.pem", "-certfile", "ca.pem", "-passout", "pass:pw", "-out", "a.p12");
-      PKCS12 p = new PKCS12(in(bytes("a.p12")));
-      p.decrypt("pw".toCharArray());
-      assertArrayEquals(pkey("leaf.key").getEncoded(), p.getKey().getEncoded());
-      assertEquals(List.of(cert("leaf.pem"), cert("ca.pem")), p.getCertChain());
+   void opensP12() throws Exception {
+      openssl("pkcs12", "-export", "-inkey", "leaf.key", "-in", "leaf.pem", "-certfile", "ca.pem", "-passout", "pass:pw", "-out", "a");
+      PKCS12 p = new PKCS12(in(bytes("a")));
+      p.decrypt(PW);
+      assertEquals(key, p.getKey());
+      assertEquals(List.of(leaf, ca), p.getCertChain());
+      assertThrows(RuntimeException.class, () -> p.decrypt(new char[1]));
    }
 
    @Test
-   void writtenP12OpensInJdk() throws Exception {
-      pki();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      new PKCS12("leaf", pkey("leaf.key"), cert("leaf.pem"), new X509Certificate[] { cert("ca.pem") }, "pw").write(out);
+   void writesP12() throws Exception {
+      new PKCS12("a", key, leaf, new X509Certificate[] { ca }, "pw").write(der);
       KeyStore ks = KeyStore.getInstance("PKCS12");
-      ks.load(in(out.toByteArray()), "pw".toCharArray());
-      assertEquals(pkey("leaf.key"), ks.getKey("leaf", "pw".toCharArray()));
-      assertArrayEquals(new X509Certificate[] { cert("leaf.pem"), cert("ca.pem") }, ks.getCertificateChain("leaf"));
+      ks.load(in(der.toByteArray()), PW);
+      assertEquals(key, ks.getKey("a", PW));
+      assertEquals(List.of(leaf, ca), List.of(ks.getCertificateChain("a")));
    }
 
    @Test
    void envelopes() throws Exception {
-      pki();
-      PKCS7Decryptor dec = new PKCS7Decryptor(pkey("leaf.key"), cert("leaf.pem"));
-      ByteArrayOutputStream enc = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-      new PKCS7Encryptor("AES-256-CBC", List.of(cert("leaf.pem"))).encrypt(in(MSG), null, enc);
-      assertTrue(dec.decrypt(in(write("e.der", enc.toByteArray())), out));
-      assertArrayEquals(MSG, out.toByteArray());
-      assertEquals(new String(MSG), openssl("smime", "-decrypt", "-inform", "DER", "-in", "e.der", "-inkey", "leaf.key", "-recip", "leaf.pem"));
-      write("m.txt", MSG);
-      openssl("smime", "-encrypt", "-outform", "DER", "-aes256", "-in", "m.txt", "-out", "o.der", "leaf.pem");
-      out.reset();
-      assertTrue(dec.decrypt(in(bytes("o.der")), out));
-      assertArrayEquals(MSG, out.toByteArray());
+      new PKCS7Encryptor("AES-256-CBC", List.of(leaf)).encrypt(in(MSG), null, der);
+      PKCS7Decryptor dec = new PKCS7Decryptor(key, leaf);
+      assertTrue(dec.decrypt(der("e"), out));
+      openssl("smime", "-decrypt", "-inform", "DER", "-in", "e", "-inkey", "leaf.key", "-out", "v");
+      openssl("smime", "-encrypt", "-outform", "DER", "-in", "m", "-out", "o", "leaf.pem");
+      assertTrue(dec.decrypt(in(bytes("o")), out));
+      assertEquals("msg".repeat(3), out + new String(bytes("v")));
    }
 
    @Test
    void signsAndVerifies() throws Exception {
-      pki();
-      PKCS7Decryptor dec = new PKCS7Decryptor(pkey("leaf.key"), cert("leaf.pem"));
       PKCS7Encryptor enc = new PKCS7Encryptor("AES-256-CBC", null);
-      ByteArrayOutputStream sig = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-      dec.sign(in(MSG), null, sig, "SHA256", false);
-      assertTrue(enc.verifyEnveloped(in(write("s.der", sig.toByteArray())), out));
-      assertArrayEquals(MSG, out.toByteArray());
-      assertEquals(List.of(cert("leaf.pem")), List.of(enc.getSignerCerts()));
-      assertEquals(new String(MSG), openssl("smime", "-verify", "-noverify", "-inform", "DER", "-in", "s.der"));
-      sig.reset();
-      dec.sign(in(MSG), null, sig, "SHA384", true);
-      assertTrue(enc.verifyDetached(in(MSG), null, in(write("d.der", sig.toByteArray()))));
-      write("m.txt", MSG);
-      openssl("smime", "-verify", "-noverify", "-inform", "DER", "-in", "d.der", "-content", "m.txt");
-      assertFalse(enc.verifyDetached(in("changed".getBytes()), null, in(sig.toByteArray())));
+      new PKCS7Decryptor(key, leaf).sign(in(MSG), null, der, "SHA256", false);
+      assertTrue(enc.verifyEnveloped(der("s"), out));
+      assertEquals(leaf, enc.getSignerCerts()[0]);
+      openssl("smime", "-verify", "-noverify", "-inform", "DER", "-in", "s", "-out", "v");
+      assertEquals("msg".repeat(2), out + new String(bytes("v")));
+      der.reset();
+      new PKCS7Decryptor(key, leaf).sign(in(MSG), null, der, "SHA384", true);
+      assertTrue(enc.verifyDetached(in(MSG), null, der("d")));
+      openssl("smime", "-verify", "-noverify", "-inform", "DER", "-in", "d", "-content", "m");
+      assertFalse(enc.verifyDetached(in(new byte[1]), null, der("d")));
    }
 
    @Test
    void errors() throws Exception {
-      pki();
-      openssl("req", "-x509", "-new", "-key", key("o.key", "rsa") + "", "-subj", "/CN=Other", "-out", "o.pem");
-      ByteArrayOutputStream enc = new ByteArrayOutputStream(), sig = new ByteArrayOutputStream();
-      new PKCS7Encryptor("AES-128-CBC", List.of(cert("leaf.pem"))).encrypt(in(MSG), null, enc);
-      PKCS7Decryptor other = new PKCS7Decryptor(pkey("o.key"), cert("o.pem"));
-      assertThrows(PKCS7DecryptionException.class, () -> other.decrypt(in(enc.toByteArray()), sig));
-      other.sign(in(MSG), null, sig, "SHA256", false);
-      assertFalse(other.decrypt(in(sig.toByteArray()), new ByteArrayOutputStream()));
-      assertThrows(IllegalArgumentException.class, () -> new PKCS7Encryptor("NO-SUCH", null));
-      openssl("pkcs12", "-export", "-inkey", "leaf.key", "-in", "leaf.pem", "-passout", "pass:pw", "-out", "b.p12");
-      assertThrows(RuntimeException.class, () -> new PKCS12(in(bytes("b.p12"))).decrypt("bad".toCharArray()));
+      assertThrows(IllegalArgumentException.class, () -> new PKCS7Encryptor("NONE", null));
+      PKCS7Decryptor other = new PKCS7Decryptor(pkey("ca.key"), ca);
+      other.sign(in(MSG), null, der, "SHA256", false);
+      assertFalse(other.decrypt(der("x"), out));
+      der.reset();
+      new PKCS7Encryptor("AES-128-CBC", List.of(leaf)).encrypt(in(MSG), null, der);
+      assertThrows(PKCS7DecryptionException.class, () -> other.decrypt(der("x"), out));
    }
 }
