@@ -11,6 +11,11 @@ import java.security.cert.X509Certificate;
 
 public class PKCS7Decryptor implements Disposable {
    long cookie;
+   
+   static {
+      System.loadLibrary("ossljce");
+   }
+   
    native private long nativeInit(PrivateKey key, X509Certificate cert);
    public PKCS7Decryptor(PrivateKey key, X509Certificate cert) {
       this.cookie = nativeInit(key, cert);
