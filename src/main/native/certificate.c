@@ -66,13 +66,6 @@ static jstring oid_str (JNIEnv *env, const ASN1_OBJECT *obj)
     return str_of (env, buf);
 }
 
-static jlong ms_of (const ASN1_TIME *t)
-{
-    struct tm tm;
-    ASN1_TIME_to_tm (t, &tm);
-    return (jlong) timegm (&tm) * 1000;
-}
-
 /* The bits of b, at least min of them; NULL for NULL. */
 static jbooleanArray bits_of (JNIEnv *env, const ASN1_BIT_STRING *b, int min)
 {
@@ -176,17 +169,18 @@ JNIEXPORT void CERT (disposeN) (JNIEnv *env, jobject self)
 JNIEXPORT jint CERT (checkValidityN) (JNIEnv *env, jobject self, jlong ms)
 {
     X509 *x = x_of (env, self);
-    return ms < ms_of (X509_get0_notBefore (x)) ? -1 : ms > ms_of (X509_get0_notAfter (x)) ? 1 : 0;
+    return ms < secs_of (X509_get0_notBefore (x)) * 1000 ? -1
+        : ms > secs_of (X509_get0_notAfter (x)) * 1000 ? 1 : 0;
 }
 
 JNIEXPORT jlong CERT (getNotAfterN) (JNIEnv *env, jobject self)
 {
-    return ms_of (X509_get0_notAfter (x_of (env, self)));
+    return secs_of (X509_get0_notAfter (x_of (env, self))) * 1000;
 }
 
 JNIEXPORT jlong CERT (getNotBeforeN) (JNIEnv *env, jobject self)
 {
-    return ms_of (X509_get0_notBefore (x_of (env, self)));
+    return secs_of (X509_get0_notBefore (x_of (env, self))) * 1000;
 }
 
 JNIEXPORT void CERT (setValidNotAfterN) (JNIEnv *env, jobject self, jlong secs)

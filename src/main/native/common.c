@@ -1,6 +1,7 @@
 /* Shared steps of the provider's natives; compiled into both libossljce and libvpkcs11. */
 #include <stdio.h>
 #include <string.h>
+#include <time.h>
 
 #include "common.h"
 
@@ -300,6 +301,12 @@ X509_NAME *name_of (JNIEnv *env, jobject principal)
     if (name == NULL)
         throw_ossl (env, "java/lang/RuntimeException", "cannot use this name");
     return name;
+}
+
+jlong secs_of (const ASN1_TIME *t)
+{
+    struct tm tm;
+    return t != NULL && ASN1_TIME_to_tm (t, &tm) ? (jlong) timegm (&tm) : 0;
 }
 
 jstring sigalg_name (JNIEnv *env, const X509_ALGOR *alg)

@@ -26,13 +26,6 @@ static int i2d_certseq (const void *sk, unsigned char **out)
     return ASN1_item_i2d ((const ASN1_VALUE *) sk, out, ASN1_ITEM_rptr (CERTSEQ));
 }
 
-/* Seconds since the epoch, 0 for NULL. */
-static jlong secs_of (const ASN1_TIME *t)
-{
-    struct tm tm;
-    return t != NULL && ASN1_TIME_to_tm (t, &tm) ? (jlong) timegm (&tm) : 0;
-}
-
 /* A new java.util.HashSet and its add method. */
 static jobject new_set (JNIEnv *env, jmethodID *add)
 {
