@@ -205,19 +205,24 @@ jobject new_cert (JNIEnv *env, X509 *x)
     return cert;
 }
 
-/* The byte array that obj.getEncoded() returns, or NULL with an exception pending. */
-static jbyteArray encoded_of (JNIEnv *env, jobject obj)
+void *d2i_bytes (JNIEnv *env, d2i_fn fn, jbyteArray a)
+{
+    jbyte *bytes = (*env)->GetByteArrayElements (env, a, NULL);
+    const unsigned char *p = (const unsigned char *) bytes;
+    void *obj = fn (NULL, &p, (*env)->GetArrayLength (env, a));
+
+    (*env)->ReleaseByteArrayElements (env, a, bytes, JNI_ABORT);
+    return obj;
+}
+
+/* What obj.getEncoded() decodes to with fn, or NULL. */
+static void *decoded_of (JNIEnv *env, jobject obj, d2i_fn fn)
 {
     jclass c = (*env)->GetObjectClass (env, obj);
     jmethodID m = (*env)->GetMethodID (env, c, "getEncoded", "()[B");
-    jbyteArray a;
+    jbyteArray a = m != NULL ? (*env)->CallObjectMethod (env, obj, m) : NULL;
 
-    if (m == NULL)
-        return NULL;
-    a = (*env)->CallObjectMethod (env, obj, m);
-    if (a == NULL && !(*env)->ExceptionCheck (env))
-        throw_ossl (env, "java/lang/IllegalArgumentException", "object has no encoding");
-    return a;
+    return a != NULL ? d2i_bytes (env, fn, a) : NULL;
 }
 
 static int is_a (JNIEnv *env, jobject obj, const char *cls)
@@ -233,9 +238,6 @@ static int is_a (JNIEnv *env, jobject obj, const char *cls)
 EVP_PKEY *pkey_of (JNIEnv *env, jobject key, int priv)
 {
     EVP_PKEY *pkey = NULL;
-    jbyteArray a;
-    const unsigned char *p;
-    jbyte *bytes;
 
     if (key == NULL) {
         throw_ossl (env, "java/security/InvalidKeyException", "key is null");
@@ -246,13 +248,8 @@ EVP_PKEY *pkey_of (JNIEnv *env, jobject key, int priv)
         if (pkey != NULL)
             EVP_PKEY_up_ref (pkey);
     }
-    else if ((a = encoded_of (env, key)) != NULL) {
-        bytes = (*env)->GetByteArrayElements (env, a, NULL);
-        p = (const unsigned char *) bytes;
-        pkey = priv ? d2i_AutoPrivateKey (NULL, &p, (*env)->GetArrayLength (env, a))
-                    : d2i_PUBKEY (NULL, &p, (*env)->GetArrayLength (env, a));
-        (*env)->ReleaseByteArrayElements (env, a, bytes, JNI_ABORT);
-    }
+    else
+        pkey = decoded_of (env, key, priv ? (d2i_fn) d2i_AutoPrivateKey : (d2i_fn) d2i_PUBKEY);
     if (pkey == NULL)
         throw_ossl (env, "java/security/InvalidKeyException", "cannot use this key");
     return pkey;
@@ -261,21 +258,14 @@ EVP_PKEY *pkey_of (JNIEnv *env, jobject key, int priv)
 X509 *x509_of (JNIEnv *env, jobject cert)
 {
     X509 *x = NULL;
-    jbyteArray a;
-    const unsigned char *p;
-    jbyte *bytes;
 
     if (cert != NULL && is_a (env, cert, "Certificate")) {
         x = (X509 *) (intptr_t) get_cookie (env, cert);
         if (x != NULL)
             X509_up_ref (x);
     }
-    else if (cert != NULL && (a = encoded_of (env, cert)) != NULL) {
-        bytes = (*env)->GetByteArrayElements (env, a, NULL);
-        p = (const unsigned char *) bytes;
-        x = d2i_X509 (NULL, &p, (*env)->GetArrayLength (env, a));
-        (*env)->ReleaseByteArrayElements (env, a, bytes, JNI_ABORT);
-    }
+    else if (cert != NULL)
+        x = decoded_of (env, cert, (d2i_fn) d2i_X509);
     if (x == NULL)
         throw_ossl (env, "java/lang/RuntimeException", "cannot use this certificate");
     return x;
@@ -284,20 +274,13 @@ X509 *x509_of (JNIEnv *env, jobject cert)
 X509_NAME *name_of (JNIEnv *env, jobject principal)
 {
     X509_NAME *name = NULL;
-    jbyteArray a;
-    const unsigned char *p;
-    jbyte *bytes;
 
     if (principal != NULL && is_a (env, principal, "OSSLPrincipal")) {
         name = (X509_NAME *) (intptr_t) get_cookie (env, principal);
         name = name != NULL ? X509_NAME_dup (name) : NULL;
     }
-    else if (principal != NULL && (a = encoded_of (env, principal)) != NULL) {
-        bytes = (*env)->GetByteArrayElements (env, a, NULL);
-        p = (const unsigned char *) bytes;
-        name = d2i_X509_NAME (NULL, &p, (*env)->GetArrayLength (env, a));
-        (*env)->ReleaseByteArrayElements (env, a, bytes, JNI_ABORT);
-    }
+    else if (principal != NULL)
+        name = decoded_of (env, principal, (d2i_fn) d2i_X509_NAME);
     if (name == NULL)
         throw_ossl (env, "java/lang/RuntimeException", "cannot use this name");
     return name;

@@ -12,6 +12,7 @@
 #define PKG "com/fenlefen/security/openssl/"
 
 typedef int (*i2d_fn) (const void *obj, unsigned char **out);
+typedef void *(*d2i_fn) (void **obj, const unsigned char **in, long len);
 
 /* Throws cls with OpenSSL's last error text, or fallback when the queue is empty; keeps an
  * exception that is already pending. Clears OpenSSL's error queue. */
@@ -27,6 +28,8 @@ jbyteArray bio_to_bytes (JNIEnv *env, BIO *bio);
 jbyteArray bytes_of (JNIEnv *env, const unsigned char *p, int len);
 /* A memory BIO over a copy of a Java byte array's elements. */
 BIO *bytes_to_bio (JNIEnv *env, jbyteArray bytes);
+/* The object that fn decodes from a Java byte array's DER, e.g. (d2i_fn) d2i_X509; NULL on failure. */
+void *d2i_bytes (JNIEnv *env, d2i_fn fn, jbyteArray a);
 /* DER encoding of obj by fn, e.g. der_bytes (env, (i2d_fn) i2d_X509, x). */
 jbyteArray der_bytes (JNIEnv *env, i2d_fn fn, const void *obj);
 /* Big-endian two's complement, with a leading 0 byte when the top bit is set. */

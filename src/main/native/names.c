@@ -104,15 +104,10 @@ JNIEXPORT jlong JNICALL Java_com_fenlefen_security_openssl_OSSLPrincipal_nativeI
   (JNIEnv *env, jobject self, jbyteArray encoded)
 {
     X509_NAME *name;
-    jbyte *der;
-    const unsigned char *p;
 
     if (encoded == NULL)
         return (jlong) (intptr_t) X509_NAME_new ();
-    der = (*env)->GetByteArrayElements (env, encoded, NULL);
-    p = (const unsigned char *) der;
-    name = d2i_X509_NAME (NULL, &p, (*env)->GetArrayLength (env, encoded));
-    (*env)->ReleaseByteArrayElements (env, encoded, der, JNI_ABORT);
+    name = d2i_bytes (env, (d2i_fn) d2i_X509_NAME, encoded);
     if (name == NULL)
         throw_ossl (env, "java/lang/RuntimeException", "cannot decode name");
     return (jlong) (intptr_t) name;
