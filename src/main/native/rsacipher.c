@@ -54,7 +54,8 @@ static jint crypt (JNIEnv *env, rsa_fn fn, int enc, jobject key, jint padding, j
         return 0;
     size = RSA_size (rsa);
     buf = OPENSSL_malloc (size + len);
-    (*env)->GetByteArrayRegion (env, data, off, len, (jbyte *) buf + size);
+    if (data != NULL)   /* Cipher.doFinal() hands on no array: no input */
+        (*env)->GetByteArrayRegion (env, data, off, len, (jbyte *) buf + size);
     if (fn == RSA_private_decrypt && pad == RSA_PKCS1_PADDING)
         pad = RSA_PKCS1_NO_IMPLICIT_REJECT_PADDING;
     n = fn (len, buf + size, buf, rsa, pad);

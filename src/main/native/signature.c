@@ -59,27 +59,32 @@ static int finish (sig_st *s, unsigned char *sig, size_t *len)
     return r;
 }
 
+static void free_sig (sig_st *s)
+{
+    EVP_MD_CTX_free (s->ctx);
+    BIO_free (s->raw);
+    EVP_PKEY_free (s->key);
+    OPENSSL_free (s);
+}
+
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_Signature_dispose
   (JNIEnv *env, jobject self)
 {
     sig_st *s = SIG (self);
 
     if (s != NULL) {
-        EVP_MD_CTX_free (s->ctx);
-        BIO_free (s->raw);
-        EVP_PKEY_free (s->key);
-        OPENSSL_free (s);
+        free_sig (s);
         set_cookie (env, self, 0);
     }
 }
 
+/* A refused key leaves the earlier context in place, as the JCA keeps its state. */
 static void init (JNIEnv *env, jobject self, jstring digest, jobject key, int sign)
 {
     EVP_PKEY *pkey;
     sig_st *s;
     const char *name;
 
-    Java_com_fenlefen_security_openssl_Signature_dispose (env, self);
     if ((pkey = pkey_of (env, key, sign)) == NULL)
         return;
     s = OPENSSL_zalloc (sizeof *s);
@@ -93,15 +98,18 @@ static void init (JNIEnv *env, jobject self, jstring digest, jobject key, int si
         release_str (env, digest, name);
         s->ctx = EVP_MD_CTX_new ();
     }
-    set_cookie (env, self, (jlong) (intptr_t) s);
     if (EVP_PKEY_get_base_id (pkey) != family_of (env, self))
         throw_ossl (env, "java/security/InvalidKeyException", "wrong key type for this algorithm");
     else if (digest != NULL && s->md == NULL)
         throw_ossl (env, "java/security/InvalidKeyException", "digest not available");
     else if (!start (s))
         throw_ossl (env, "java/security/InvalidKeyException", "cannot use this key");
-    if ((*env)->ExceptionCheck (env))
-        Java_com_fenlefen_security_openssl_Signature_dispose (env, self);
+    if ((*env)->ExceptionCheck (env)) {
+        free_sig (s);
+        return;
+    }
+    Java_com_fenlefen_security_openssl_Signature_dispose (env, self);
+    set_cookie (env, self, (jlong) (intptr_t) s);
 }
 
 JNIEXPORT void JNICALL Java_com_fenlefen_security_openssl_Signature_initSignN

@@ -141,11 +141,11 @@ public class OSSLProvider extends Provider {
     registerKeyFactory("ECDSA", OSSLKeyFactorySpi.class);
     registerKeyFactory("DSA", OSSLKeyFactorySpi.class);
 
-    registerDigestFactory("SHA1", Digest.SHA1.class);
-    registerDigestFactory("SHA224", Digest.SHA224.class);
-    registerDigestFactory("SHA256", Digest.SHA256.class);
-    registerDigestFactory("SHA384", Digest.SHA384.class);
-    registerDigestFactory("SHA512", Digest.SHA512.class);
+    registerDigestFactory("SHA-1", Digest.SHA1.class);
+    registerDigestFactory("SHA-224", Digest.SHA224.class);
+    registerDigestFactory("SHA-256", Digest.SHA256.class);
+    registerDigestFactory("SHA-384", Digest.SHA384.class);
+    registerDigestFactory("SHA-512", Digest.SHA512.class);
     
     // Plain "RSA" is an alias that maps to SHA1withRSA.
     registerSignatureFactory("RSA", Signature.SHA1withRSA.class);

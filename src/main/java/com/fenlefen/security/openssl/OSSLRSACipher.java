@@ -191,6 +191,7 @@ public class OSSLRSACipher extends CipherSpi {
          input = bytes.toByteArray();
          inputLen = input.length;
          inputOffset = 0;
+         bytes = null;
       }
       
       switch (mode) {

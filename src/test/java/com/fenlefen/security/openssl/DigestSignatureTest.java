@@ -13,13 +13,13 @@ class DigestSignatureTest {
 
    @Test
    void digestsEqualTheJdks() throws Exception {
-      String[] names = {"SHA1", "SHA224", "SHA256", "SHA384", "SHA512"};
+      String[] names = {"SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512"};
       Digest[] direct = {new Digest.SHA1(), new Digest.SHA224(), new Digest.SHA256(),
             new Digest.SHA384(), new Digest.SHA512()};
       byte[] abc = "abc".getBytes(), big = new byte[1 << 20];
       new SecureRandom().nextBytes(big);
       for (int i = 0; i < names.length; i++) {
-         MessageDigest jdk = MessageDigest.getInstance(names[i].replace("SHA", "SHA-"));
+         MessageDigest jdk = MessageDigest.getInstance(names[i]);
          MessageDigest md = MessageDigest.getInstance(names[i], p);
          for (byte[] data : new byte[][] {abc, big}) {
             byte[] want = jdk.digest(data);
@@ -52,7 +52,14 @@ class DigestSignatureTest {
    @Test
    void unfitKeysAndMissingDigestsAreRefused() throws Exception {
       Signature rsa = Signature.getInstance("SHA256withRSA", p);
+      KeyPair kp = pair("RSA", 2048);
+      rsa.initSign(kp.getPrivate());
       assertThrows(InvalidKeyException.class, () -> rsa.initSign(pair("DSA", 1024).getPrivate()));
+      rsa.update("after a refused init".getBytes());
+      Signature jdk = Signature.getInstance("SHA256withRSA");
+      jdk.initVerify(kp.getPublic());
+      jdk.update("after a refused init".getBytes());
+      assertTrue(jdk.verify(rsa.sign()), "the earlier key still signs");
       Signature md2 = Signature.getInstance("MD2withRSA", p);
       assertThrows(InvalidKeyException.class, () -> md2.initSign(pair("RSA", 2048).getPrivate()));
    }

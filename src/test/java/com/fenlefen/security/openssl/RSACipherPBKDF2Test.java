@@ -77,6 +77,17 @@ class RSACipherPBKDF2Test {
    }
 
    @Test
+   void doFinalTakesBufferedInputOnceAndNullAsEmpty() throws Exception {
+      Cipher c = Cipher.getInstance("RSA", P), d = Cipher.getInstance("RSA", P);
+      d.init(Cipher.DECRYPT_MODE, PRIV);
+      c.init(Cipher.ENCRYPT_MODE, PUB);
+      assertArrayEquals(new byte[0], d.doFinal(c.doFinal()));
+      c.update(TEXT);
+      assertArrayEquals(TEXT, d.doFinal(c.doFinal()));
+      assertArrayEquals("third".getBytes(), d.doFinal(c.doFinal("third".getBytes())));
+   }
+
+   @Test
    void refusesWrongKeysAndLongInput() throws Exception {
       Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", P);
       byte[] enc = run(c, Cipher.ENCRYPT_MODE, PUB, TEXT);
