@@ -136,14 +136,18 @@ JNIEXPORT jobject SPI (engineGenerateCertificates) (JNIEnv *env, jobject self, j
     jobject list = new_list (env);
     X509 *x;
     unsigned long e;
+    int none;
 
     if (bio == NULL)
         return NULL;
-    while (BIO_pending (bio) > 0 && (x = next_x509 (bio)) != NULL)
+    none = BIO_pending (bio) > 0;
+    while (BIO_pending (bio) > 0 && (x = next_x509 (bio)) != NULL) {
         add (env, list, new_cert (env, x));
-    /* A PEM stream ends where no further BEGIN line is found. */
+        none = 0;
+    }
+    /* A PEM stream ends where no further BEGIN line is found, once a certificate was read. */
     e = ERR_peek_last_error ();
-    if (e != 0 && (ERR_GET_LIB (e) != ERR_LIB_PEM || ERR_GET_REASON (e) != PEM_R_NO_START_LINE))
+    if (none || (e != 0 && (ERR_GET_LIB (e) != ERR_LIB_PEM || ERR_GET_REASON (e) != PEM_R_NO_START_LINE)))
         throw_ossl (env, "java/security/cert/CertificateException", "cannot read the certificates");
     ERR_clear_error ();
     BIO_free (bio);
@@ -400,13 +404,18 @@ JNIEXPORT void CERT (sign) (JNIEnv *env, jobject self, jstring alg, jobject key)
 {
     const char *s = utf_of (env, alg);
     const EVP_MD *md = EVP_get_digestbyname (s);
-    EVP_PKEY *pk = pkey_of (env, key, 1);
+    /* A digest name that OpenSSL does not know leaves the certificate as it is. */
+    EVP_PKEY *pk = md != NULL || s == NULL ? pkey_of (env, key, 1) : NULL;
 
     release_str (env, alg, s);
+    if (pk == NULL) {
+        throw_ossl (env, RTE, "unknown digest");
+        return;
+    }
     /* Extensions need version 3, which X509_sign sets itself only from OpenSSL 3.2 on. */
     if (X509_get_ext_count (x_of (env, self)) > 0)
         X509_set_version (x_of (env, self), X509_VERSION_3);
-    if (pk != NULL && X509_sign (x_of (env, self), pk, md) <= 0)
+    if (X509_sign (x_of (env, self), pk, md) <= 0)
         throw_ossl (env, RTE, "cannot sign the certificate");
     EVP_PKEY_free (pk);
 }

@@ -146,20 +146,57 @@ jbyteArray bn_to_bytes (JNIEnv *env, const BIGNUM *bn)
     return a;
 }
 
+/* Java's own UTF functions speak JNI's modified UTF-8, so the standard one goes through String. */
+static jclass string_class (JNIEnv *env, jstring *utf8)
+{
+    *utf8 = (*env)->NewStringUTF (env, "UTF-8");
+    return (*env)->FindClass (env, "java/lang/String");
+}
+
 jstring str_of (JNIEnv *env, const char *s)
 {
-    return s != NULL ? (*env)->NewStringUTF (env, s) : NULL;
+    jstring utf8, r;
+    jclass c;
+    jbyteArray a;
+
+    if (s == NULL)
+        return NULL;
+    c = string_class (env, &utf8);
+    a = bytes_of (env, (const unsigned char *) s, strlen (s));
+    r = (*env)->NewObject (env, c, (*env)->GetMethodID (env, c, "<init>", "([BLjava/lang/String;)V"),
+                           a, utf8);
+    (*env)->DeleteLocalRef (env, a);
+    (*env)->DeleteLocalRef (env, utf8);
+    return r;
 }
 
 const char *utf_of (JNIEnv *env, jstring s)
 {
-    return s != NULL ? (*env)->GetStringUTFChars (env, s, NULL) : NULL;
+    jstring utf8;
+    jclass c;
+    jbyteArray a;
+    char *p;
+    jsize n;
+
+    if (s == NULL)
+        return NULL;
+    c = string_class (env, &utf8);
+    a = (*env)->CallObjectMethod (env, s, (*env)->GetMethodID (env, c, "getBytes",
+                                                                "(Ljava/lang/String;)[B"), utf8);
+    (*env)->DeleteLocalRef (env, utf8);
+    if (a == NULL)
+        return NULL;
+    n = (*env)->GetArrayLength (env, a);
+    p = OPENSSL_malloc (n + 1);
+    (*env)->GetByteArrayRegion (env, a, 0, n, (jbyte *) p);
+    p[n] = 0;
+    (*env)->DeleteLocalRef (env, a);
+    return p;
 }
 
 void release_str (JNIEnv *env, jstring s, const char *utf)
 {
-    if (s != NULL && utf != NULL)
-        (*env)->ReleaseStringUTFChars (env, s, utf);
+    OPENSSL_free ((char *) utf);
 }
 
 jobject new_by_cookie (JNIEnv *env, const char *cls, jlong cookie)
@@ -304,6 +341,8 @@ jstring sigalg_name (JNIEnv *env, const X509_ALGOR *alg)
                   pk == NID_X9_62_id_ecPublicKey ? "ECDSA" : pk == NID_dsa ? "DSA" : "RSA");
         return str_of (env, buf);
     }
-    OBJ_obj2txt (buf, sizeof buf, obj, 0);
+    if (OBJ_obj2nid (obj) != NID_undef)
+        return str_of (env, OBJ_nid2sn (OBJ_obj2nid (obj)));
+    OBJ_obj2txt (buf, sizeof buf, obj, 1);
     return str_of (env, buf);
 }

@@ -49,12 +49,12 @@ jobject new_cert (JNIEnv *env, X509 *x);
 EVP_PKEY *pkey_of (JNIEnv *env, jobject key, int priv);
 X509 *x509_of (JNIEnv *env, jobject cert);
 X509_NAME *name_of (JNIEnv *env, jobject principal);
-/* The JCA name of a signature algorithm, e.g. SHA256withRSA, SHA256withECDSA; its OID's text
- * when OpenSSL knows no digest and key pair for it. */
+/* The JCA name of a signature algorithm, e.g. SHA256withRSA, SHA256withECDSA; OpenSSL's short
+ * name (e.g. RSASSA-PSS), else the dotted OID, when OpenSSL knows no digest and key pair for it. */
 jstring sigalg_name (JNIEnv *env, const X509_ALGOR *alg);
 /* Seconds since the epoch, 0 for NULL. */
 jlong secs_of (const ASN1_TIME *t);
-/* The UTF-8 text of a Java String; release with release_str. */
+/* The (standard) UTF-8 text of a Java String; release with release_str. */
 const char *utf_of (JNIEnv *env, jstring s);
 void release_str (JNIEnv *env, jstring s, const char *utf);
 

@@ -126,9 +126,10 @@ JNIEXPORT jobject JNICALL Java_com_fenlefen_security_openssl_Key_initEnginePriv
   (JNIEnv *env, jclass cls, jobject engine, jstring keyid, jobject ui)
 {
     ENGINE *e = (ENGINE *) (intptr_t) get_cookie (env, engine);
-    jfieldID f = (*env)->GetFieldID (env, (*env)->GetObjectClass (env, ui), "reader",
-                                     "L" PKG "PasswordReader;");
-    struct pw pw = { env, (*env)->GetObjectField (env, ui, f) };
+    /* A null UI means no PasswordReader. */
+    jfieldID f = ui != NULL ? (*env)->GetFieldID (env, (*env)->GetObjectClass (env, ui), "reader",
+                                                  "L" PKG "PasswordReader;") : NULL;
+    struct pw pw = { env, f != NULL ? (*env)->GetObjectField (env, ui, f) : NULL };
     UI_METHOD *m = UI_create_method ("Java PasswordReader");
     const char *id = utf_of (env, keyid);
     EVP_PKEY *pkey = NULL;

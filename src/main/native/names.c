@@ -35,8 +35,9 @@ JNIEXPORT jint JNICALL Java_com_fenlefen_security_openssl_ObjectID_nativeConstru
     ASN1_OBJECT *obj = OBJ_txt2obj (o, 1);
     int nid = obj != NULL ? OBJ_obj2nid (obj) : NID_undef;
 
-    /* OpenSSL copies the names, so the Java strings can be released afterwards. */
-    if (obj != NULL && nid == NID_undef && OBJ_create (o, sn, ln))
+    /* OpenSSL copies the names, so the Java strings can be released afterwards. Without a short
+     * name the dotted text stands for one, since RFC 2253 printing needs it. */
+    if (obj != NULL && nid == NID_undef && OBJ_create (o, sn != NULL ? sn : o, ln))
         nid = OBJ_txt2nid (o);
     if (nid == NID_undef)
         throw_ossl (env, "java/lang/RuntimeException", "cannot register object identifier");
@@ -74,10 +75,11 @@ JNIEXPORT jobject JNICALL Java_com_fenlefen_security_openssl_AVA_getType
     ASN1_OBJECT *obj = X509_NAME_ENTRY_get_object (e);
     char buf[128];
 
-    /* An OID that OpenSSL does not know is registered first, so that it has a NID. */
+    /* An OID that OpenSSL does not know is registered first, so that it has a NID, with its
+     * dotted text as its short name. */
     if (OBJ_obj2nid (obj) == NID_undef) {
         OBJ_obj2txt (buf, sizeof buf, obj, 1);
-        OBJ_create (buf, NULL, NULL);
+        OBJ_create (buf, buf, NULL);
     }
     return new_oid (env, OBJ_obj2nid (obj));
 }

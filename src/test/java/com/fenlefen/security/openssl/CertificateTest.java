@@ -58,7 +58,11 @@ class CertificateTest {
       c.setValidNotAfter(end);
       c.setKeyUsage(new boolean[] {false, false, true});
       c.setBasicConstraints(true, true, 0);
-      c.sign("SHA256", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(bytes("ca.der"))));
+      var key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(bytes("ca.der")));
+      byte[] was = c.getEncoded();
+      assertThrows(RuntimeException.class, () -> c.sign("NOSUCHDIGEST", key));
+      assertArrayEquals(was, c.getEncoded());
+      c.sign("SHA256", key);
       var j = read("SUN", c.getEncoded()).get(0);
       assertEquals(List.of(jdk.get(0).getSubjectX500Principal(), BigInteger.valueOf(99), end, false, true, 0),
             List.of(j.getSubjectX500Principal(), j.getSerialNumber(), j.getNotAfter(), j.getKeyUsage()[0], j.getKeyUsage()[2],
@@ -72,5 +76,14 @@ class CertificateTest {
       for (byte[] b : new byte[][] {"junk".getBytes(), {0x30, 3, 1}})
          assertThrows(CertificateException.class, () -> cf.generateCertificate(new ByteArrayInputStream(b)));
       assertThrows(CertificateException.class, () -> read("Fenlefen", new byte[] {0x30, 3, 1}));
+      assertThrows(CertificateException.class, () -> read("Fenlefen", "hello, world".getBytes()));
+      assertEquals(List.of(), read("Fenlefen", new byte[0]));
+   }
+
+   @Test
+   void signatureWithoutDigestHasItsJcaName() throws Exception {
+      openssl("req", "-x509", "-newkey", "rsa:2048", "-sigopt", "rsa_padding_mode:pss", "-nodes", "-keyout", "pss.key",
+            "-out", "pss.pem", "-subj", "/CN=p");
+      assertEquals(read("SUN", bytes("pss.pem")).get(0).getSigAlgName(), read("Fenlefen", bytes("pss.pem")).get(0).getSigAlgName());
    }
 }

@@ -52,6 +52,8 @@ class KeysTest {
       assertArrayEquals(p8, PrivateKey.create(in(enc), new DefaultPasswordReader("pw"), PEM).getEncoded());
       for (PasswordReader r : new PasswordReader[] {new DefaultPasswordReader("no"), null})
          assertThrows(InvalidKeySpecException.class, () -> PrivateKey.create(in(enc), r, PEM));
+      java.nio.file.Files.writeString(file("pw"), "p\uD83D\uDE00w\n");
+      assertArrayEquals(p8, PrivateKey.create(in(conv("rsa", "enc", "pkcs8 -topk8 -passout file:pw")), new DefaultPasswordReader("p\uD83D\uDE00w"), PEM).getEncoded());
       assertThrows(InvalidKeySpecException.class, () -> PrivateKey.create(in(new byte[3]), null, DER));
       assertThrows(InvalidKeySpecException.class, () -> PrivateKey.create(in(p8), null, X509SubjectPublicKeyInfo));
    }
@@ -96,6 +98,7 @@ class KeysTest {
       Engine e = Engine.get("pkcs11");
       String id = "pkcs11:token=t;object=k;type=private";
       assertThrows(RuntimeException.class, () -> PrivateKey.create(e, id, new UI(new DefaultPasswordReader("0000"))));
+      assertThrows(RuntimeException.class, () -> PrivateKey.create(e, id, null));
       var k = PrivateKey.create(e, id, new UI(new DefaultPasswordReader("1234")));
       assertEquals("RSA OpenSSL 2048-bit rsaEncryption key", k.getAlgorithm() + " " + k);
       assertNull(k.getEncoded());

@@ -48,6 +48,17 @@ class NamesTest {
    }
 
    @Test
+   void unnamedOidsAndTextBeyondTheBmpComeBackWhole() {
+      new ObjectID("1.3.6.1.4.1.55555.4");
+      var jdk = new X500Principal("OID.1.3.6.1.4.1.55555.3=foo, OID.1.3.6.1.4.1.55555.4=bar, CN=\uD83D\uDE00 smile");
+      OSSLPrincipal p = new OSSLPrincipal(jdk.getEncoded()), q = new OSSLPrincipal();
+      p.forEach(r -> { r.getType(); q.addRDN(r); });
+      assertEquals(jdk, new X500Principal(p.getName()));
+      assertEquals(p.getName(), q.getName());
+      assertEquals("\uD83D\uDE00 smile", p.valuesForOID("2.5.4.3").iterator().next());
+   }
+
+   @Test
    void objectIdRegistersNewOidAndFindsItByName() {
       ObjectID id = new ObjectID("1.2.3.4.5", "my test oid", "myTestOid");
       assertEquals("1.2.3.4.5", id.getOID());
