@@ -34,14 +34,18 @@ static X509 *next_x509 (BIO *bio)
     return PEM_read_bio_X509 (bio, NULL, NULL, NULL);
 }
 
-/* The first certificate of the stream in, or NULL with exc thrown. */
-static X509 *read_x509 (JNIEnv *env, jobject in, const char *exc)
+/* The first certificate of the stream in, or NULL with exc thrown; with back set, in is then put
+ * back just past it (rewind_stream). */
+static X509 *read_x509 (JNIEnv *env, jobject in, const char *exc, int back)
 {
     BIO *bio = stream_to_bio (env, in);
+    long len = bio != NULL ? BIO_pending (bio) : 0;
     X509 *x = bio != NULL ? next_x509 (bio) : NULL;
 
     if (x == NULL)
         throw_ossl (env, exc, "cannot read the certificate");
+    else if (back)
+        rewind_stream (env, in, len - BIO_pending (bio));
     BIO_free (bio);
     return x;
 }
@@ -121,7 +125,7 @@ static const X509_ALGOR *sigalg (X509 *x)
 
 JNIEXPORT jobject SPI (engineGenerateCertificateFromDER) (JNIEnv *env, jobject self, jobject in)
 {
-    X509 *x = read_x509 (env, in, "java/security/cert/CertificateException");
+    X509 *x = read_x509 (env, in, "java/security/cert/CertificateException", 1);
     return x != NULL ? new_cert (env, x) : NULL;
 }
 
@@ -158,7 +162,7 @@ JNIEXPORT jobject SPI (engineGenerateCertificates) (JNIEnv *env, jobject self, j
 
 JNIEXPORT jlong CERT (nativeConstruct) (JNIEnv *env, jclass cls, jobject in)
 {
-    return (jlong) (intptr_t) read_x509 (env, in, RTE);
+    return (jlong) (intptr_t) read_x509 (env, in, RTE, 0);
 }
 
 JNIEXPORT void CERT (disposeN) (JNIEnv *env, jobject self)

@@ -77,6 +77,17 @@ BIO *stream_to_bio (JNIEnv *env, jobject in)
     return bio;
 }
 
+void rewind_stream (JNIEnv *env, jobject in, long used)
+{
+    jclass c = (*env)->GetObjectClass (env, in);
+
+    (*env)->CallVoidMethod (env, in, (*env)->GetMethodID (env, c, "reset", "()V"));
+    if (!(*env)->ExceptionCheck (env))
+        (*env)->CallLongMethod (env, in, (*env)->GetMethodID (env, c, "skip", "(J)J"), (jlong) used);
+    if ((*env)->ExceptionCheck (env))
+        (*env)->ExceptionClear (env);
+}
+
 jbyteArray bytes_of (JNIEnv *env, const unsigned char *p, int len)
 {
     jbyteArray a = (*env)->NewByteArray (env, len);

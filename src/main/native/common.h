@@ -22,6 +22,9 @@ jlong get_cookie (JNIEnv *env, jobject obj);
 void set_cookie (JNIEnv *env, jobject obj, jlong value);
 /* Reads the InputStream to its end into a memory BIO; NULL with an exception pending on failure. */
 BIO *stream_to_bio (JNIEnv *env, jobject in);
+/* Puts the stream in, read to its end after a mark at its start, back at that mark and past the
+ * used bytes, so that a next read starts there; where in has no valid mark it stays at its end. */
+void rewind_stream (JNIEnv *env, jobject in, long used);
 /* Writes the BIO's whole content to the OutputStream in one write; 0 on failure. */
 int bio_to_stream (JNIEnv *env, BIO *bio, jobject out);
 jbyteArray bio_to_bytes (JNIEnv *env, BIO *bio);

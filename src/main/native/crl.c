@@ -39,10 +39,14 @@ static jobject crl_from (JNIEnv *env, jobject in, int pem)
     BIO *bio = stream_to_bio (env, in);
     X509_CRL *crl;
     jobject o = NULL;
+    long len;
 
     if (bio == NULL)
         return NULL;
+    len = BIO_pending (bio);
     crl = pem ? PEM_read_bio_X509_CRL (bio, NULL, NULL, NULL) : d2i_X509_CRL_bio (bio, NULL);
+    if (crl != NULL)
+        rewind_stream (env, in, len - BIO_pending (bio));
     BIO_free (bio);
     if (crl == NULL)
         throw_ossl (env, "java/security/cert/CRLException", "cannot read CRL");

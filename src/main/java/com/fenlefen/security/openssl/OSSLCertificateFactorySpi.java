@@ -44,10 +44,10 @@ public class OSSLCertificateFactorySpi extends CertificateFactorySpi {
   private native CRL engineGenerateCRLFromDER(InputStream inStream) throws CRLException;
   private native CRL engineGenerateCRLFromPEM(InputStream inStream) throws CRLException;
   
-  private static boolean isPEM(BufferedInputStream bis, byte[] signature) throws IOException {
-    // The mark limit equals the header length, so reset stays valid after reading exactly that
-    // many bytes and the parser sees the stream from its first byte.
-    bis.mark(signature.length);
+  private static boolean isPEM(InputStream bis, byte[] signature) throws IOException {
+    // The mark has no limit, so reset stays valid after the header is read, the parser sees the
+    // stream from its first byte, and the native code can go back to it once it has read it all.
+    bis.mark(Integer.MAX_VALUE);
     byte[] buf = new byte[signature.length];
     // A single read may return fewer bytes than requested even on a PEM stream; such a short read
     // is taken as DER rather than retried.
@@ -60,12 +60,11 @@ public class OSSLCertificateFactorySpi extends CertificateFactorySpi {
   @Override
   public CRL engineGenerateCRL(InputStream inStream) throws CRLException {
     try {
-      // Closing the buffered wrapper also closes the caller's stream.
-      try (BufferedInputStream bis = new BufferedInputStream(inStream)) {
-        // The buffered wrapper is what gets parsed, since the sniffed bytes sit in its buffer and
-        // not in the original stream.
-        return isPEM(bis, crlPEM) ? engineGenerateCRLFromPEM(bis) : engineGenerateCRLFromDER(bis);
-      }
+      // The caller's stream is not closed. One that supports mark is parsed in place and left just
+      // past the CRL, so the next call reads the next one; any other is wrapped and read to its
+      // end, since the sniffed bytes sit in the wrapper's buffer and not in the original stream.
+      InputStream bis = inStream.markSupported() ? inStream : new BufferedInputStream(inStream);
+      return isPEM(bis, crlPEM) ? engineGenerateCRLFromPEM(bis) : engineGenerateCRLFromDER(bis);
     }
     catch(IOException ioe) {
       throw new CRLException(ioe);
@@ -82,9 +81,10 @@ public class OSSLCertificateFactorySpi extends CertificateFactorySpi {
   @Override
   public java.security.cert.Certificate engineGenerateCertificate(InputStream inStream) throws CertificateException {
     try {
-      try (BufferedInputStream bis = new BufferedInputStream(inStream)) {
-        return isPEM(bis, certPEM) ? engineGenerateCertificateFromPEM(bis) : engineGenerateCertificateFromDER(bis);
-      }
+      // As for CRLs: the stream is not closed, and one that supports mark is left just past the
+      // certificate.
+      InputStream bis = inStream.markSupported() ? inStream : new BufferedInputStream(inStream);
+      return isPEM(bis, certPEM) ? engineGenerateCertificateFromPEM(bis) : engineGenerateCertificateFromDER(bis);
     }
     catch(IOException ioe) {
       throw new CertificateException(ioe);

@@ -1,6 +1,7 @@
 package com.fenlefen.security.openssl;
 
 import java.security.KeyFactorySpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.cert.CertificateFactorySpi;
 import java.util.List;
@@ -32,8 +33,8 @@ public class OSSLProvider extends Provider {
   static final long serialVersionUID = 257L;
 
   private static Provider instance;
-  public static Provider getInstance() {
-    // The lazy creation is not synchronized, so concurrent first calls may each build an instance.
+  public static synchronized Provider getInstance() {
+    // The lazy creation is synchronized, so concurrent first calls share one instance.
     if (instance == null) {
       instance = new OSSLProvider();
     }
@@ -53,15 +54,13 @@ public class OSSLProvider extends Provider {
     }
     
     @Override
-    public Object newInstance(Object param) {
+    public Object newInstance(Object param) throws NoSuchAlgorithmException {
       try {
-        // Failures are printed and null is returned, so provider lookup sees no instance instead
-        // of an exception.
+        // Failures are thrown as NoSuchAlgorithmException with their cause, as the JCA expects.
         return clazz.newInstance();
       }
       catch (Throwable t) {
-        t.printStackTrace();
-        return null;
+        throw new NoSuchAlgorithmException("cannot create " + getAlgorithm(), t);
       }
     }
   }

@@ -104,7 +104,7 @@ public class OSSLRSACipher extends CipherSpi {
 
    @Override
    protected int engineGetKeySize(Key k) {
-      return getKeySize(k);
+      return getKeySize(k) * 8;
    }
 
    @Override
@@ -149,7 +149,7 @@ public class OSSLRSACipher extends CipherSpi {
 
    @Override
    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
-      // Names not listed here leave the current padding unchanged and raise no exception.
+      // Names not listed here throw NoSuchPaddingException and leave the current padding unchanged.
       if (padding.equals("PKCS1") || padding.equals("PKCS1Padding"))
          this.padding = Padding.PKCS1;
       else if (padding.equals("OAEP") || padding.equals("OAEPWithSHA1AndMGF1Padding") || padding.equals("OAEPWithSHA-1AndMGF1Padding"))
@@ -158,6 +158,8 @@ public class OSSLRSACipher extends CipherSpi {
          this.padding = Padding.SSLV23;
       else if (padding.equals("NONE"))
          this.padding = Padding.NONE;
+      else
+         throw new NoSuchPaddingException(padding);
     }
 
    @Override 

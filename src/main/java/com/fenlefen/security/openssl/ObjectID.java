@@ -68,6 +68,10 @@ public class ObjectID {
       return cookie == rhso.cookie;
    }
    
+   public int hashCode() {
+      return cookie;
+   }
+   
    public ObjectID(String oid, String longName, String shortName) {
       cookie = nativeConstruct(oid, longName, shortName);
    }

@@ -3,7 +3,7 @@ package com.fenlefen.security.openssl;
 import static com.fenlefen.security.openssl.OpenSSLTool.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
+import java.io.*;
 import java.nio.file.Files;
 import java.security.SignatureException;
 import java.security.cert.*;
@@ -43,7 +43,10 @@ class CRLCertPathTest {
    void crlReadsLikeJdkAndVerifies() throws Exception {
       X509CRL want = (X509CRL) jdk.generateCRL(new ByteArrayInputStream(bytes("crl.pem")));
       for (String name : List.of("crl.pem", "crl.der")) {
-         X509CRL crl = (X509CRL) ours.generateCRL(new ByteArrayInputStream(bytes(name)));
+         var in = new BufferedInputStream(new SequenceInputStream(new ByteArrayInputStream(bytes(name)),
+               new ByteArrayInputStream(bytes(name))));
+         ours.generateCRL(in);
+         X509CRL crl = (X509CRL) ours.generateCRL(in);
          assertTrue(crl.isRevoked(leaf));
          assertFalse(crl.isRevoked(leaf2));
          var entries = crl.getRevokedCertificates();

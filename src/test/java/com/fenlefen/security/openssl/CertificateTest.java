@@ -41,6 +41,9 @@ class CertificateTest {
          assertTrue(ours.get(i).toString().contains("Subject: " + ours.get(i).getSubjectDN()));
       }
       var leaf = ours.get(1);
+      var in = new ByteArrayInputStream((new String(bytes("ca.pem")) + new String(bytes("leaf.pem"))).getBytes());
+      var cf = new OSSLCertificateFactory();
+      assertEquals(jdk, List.of(cf.generateCertificate(in), cf.generateCertificate(in)));
       assertThrows(CertificateNotYetValidException.class, () -> ours.get(0).checkValidity(new Date(0)));
       assertThrows(CertificateExpiredException.class, () -> ours.get(0).checkValidity(new Date(4102444800000L)));
       leaf.verify(jdk.get(0).getPublicKey());

@@ -65,6 +65,7 @@ class NamesTest {
       assertEquals("my test oid", id.getLongName());
       assertEquals("myTestOid", id.getShortName());
       assertEquals(id, ObjectID.forText("myTestOid"));
+      assertEquals(1, new java.util.HashSet<>(List.of(id, ObjectID.forText("1.2.3.4.5"))).size());
       assertEquals(null, ObjectID.forText("noSuchName"));
    }
 

@@ -94,6 +94,7 @@ class RSACipherPBKDF2Test {
       assertThrows(BadPaddingException.class, () -> run(c, Cipher.DECRYPT_MODE, priv("RSA", pair("RSA")), enc));
       assertThrows(IllegalBlockSizeException.class, () -> run(c, Cipher.ENCRYPT_MODE, PUB, new byte[300]));
       assertThrows(InvalidKeyException.class, () -> c.init(Cipher.ENCRYPT_MODE, priv("ECDSA", pair("EC"))));
+      assertThrows(NoSuchPaddingException.class, () -> Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", P));
    }
 
    @Test
