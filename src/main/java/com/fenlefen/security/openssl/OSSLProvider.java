@@ -114,10 +114,7 @@ public class OSSLProvider extends Provider {
   }
 
   private void registerCertificateFactory(String type, Class<? extends CertificateFactorySpi> clazz) {
-    // The "CertificateFacory" type string does not match the standard "CertificateFactory" name,
-    // so the services registered here are not found under that name; the X.509 factories are
-    // registered by put in the constructor.
-    registerService("CertificateFacory", type, clazz);
+    registerService("CertificateFactory", type, clazz);
   }
   
   private void registerCipherFactory(String type, Class<? extends CipherSpi> clazz) {
