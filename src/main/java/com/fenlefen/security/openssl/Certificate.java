@@ -125,12 +125,12 @@ public class Certificate extends X509Certificate implements Disposable {
 		if (bits != null) {
 			buf.append ("key usage: ");
 			i =0;
-			boolean sc_first = true;
+			boolean first = true;
 			for (boolean o: bits) {
 				if (o) {
-					if (!sc_first) {buf.append (", ");}
+					if (!first) {buf.append (", ");}
 					buf.append (KeyUsage.forBit(i));
-					sc_first = false;
+					first = false;
 				}
 				i ++;
 			}
@@ -139,11 +139,11 @@ public class Certificate extends X509Certificate implements Disposable {
 		// getExtendedKeyUsage must not return null here, because size() is called without a check.
 		if (ekeys.size() > 0) {
 			buf.append ("\nextended key usage: ");
-			boolean sc_first = true;
+			boolean first = true;
 			for (String eku: ekeys) {
-				if (!sc_first) buf.append (", ");
+				if (!first) buf.append (", ");
 				buf.append (eku);
-				sc_first = false;
+				first = false;
 			}
 		}
 		buf.append ("\n");
@@ -282,17 +282,17 @@ public class Certificate extends X509Certificate implements Disposable {
 	private native long getNotAfterN ();
 	@Override
 	public Date getNotAfter () {
-		long i = getNotAfterN ();
+		long millis = getNotAfterN ();
 		// Zero from native code means the time is not available and gives null; other values are
 		// used as milliseconds.
-		return i != 0 ? new java.util.Date (i) : null;
+		return millis != 0 ? new java.util.Date (millis) : null;
 	}
 	
 	private native long getNotBeforeN ();
 	@Override
 	public Date getNotBefore () {
-		long i = getNotBeforeN ();
-		return i != 0 ? new java.util.Date (i) : null;
+		long millis = getNotBeforeN ();
+		return millis != 0 ? new java.util.Date (millis) : null;
 	}
 	
 	public native String getSigAlgName ();

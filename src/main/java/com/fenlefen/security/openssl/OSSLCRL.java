@@ -55,16 +55,16 @@ public class OSSLCRL extends X509CRL implements Disposable {
 	
 	@Override
 	public Date getNextUpdate() {
-		long secs = getNextUpdateN ();
+		long millis = getNextUpdateN ();
 		// Zero means absent and gives null; other values are used as milliseconds, while
 		// OSSLCRLEntry multiplies its native value by 1000.
-		return secs != 0 ? new java.util.Date (secs) : null;
+		return millis != 0 ? new java.util.Date (millis) : null;
 	}
 	
 	@Override
 	public Date getThisUpdate () {
-		long secs = getThisUpdateN ();
-		return secs != 0 ? new java.util.Date (secs) : null;
+		long millis = getThisUpdateN ();
+		return millis != 0 ? new java.util.Date (millis) : null;
 	}
 	
 	@Override
