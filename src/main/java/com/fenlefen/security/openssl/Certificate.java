@@ -99,7 +99,7 @@ public class Certificate extends X509Certificate implements Disposable {
 	    int hex;
 	    for (byte b : bytes) {
 		// Maps a negative byte to 0..255, for example -16 becomes 240.
-		hex = b >= 0 ? ((int) b) : 256 + b;
+		hex = b >= 0 ? b : 256 + b;
 		buf.append (Integer.toHexString (hex));
 		buf.append (" ");
 	    }
@@ -120,8 +120,7 @@ public class Certificate extends X509Certificate implements Disposable {
 		// A value of -1 means not a CA and Integer.MAX_VALUE means no path length limit; any other
 		// value is printed as pathlen.
 		buf.append ("basic constraints: " +  (i > -1 ? "CA:TRUE" + (i < Integer.MAX_VALUE ? ", pathlen:" + i : "") : "none") +  "\n");
-		boolean []bits;
-		bits = getKeyUsage (); // return per-bit bools
+		boolean[] bits = getKeyUsage (); // return per-bit bools
 		if (bits != null) {
 			buf.append ("key usage: ");
 			i =0;
@@ -326,16 +325,14 @@ public class Certificate extends X509Certificate implements Disposable {
 	 */
 	@Override
 	public Set<String> getCriticalExtensionOIDs () {
-		Set<String> set;
-		set = new HashSet<String> ();
+		Set<String> set = new HashSet<String> ();
 		getCriticalExtensionOIDs (set, true);
 		return set;
 	}
 	
 	@Override
 	public Set<String> getNonCriticalExtensionOIDs () {
-		Set<String> set;
-		set = new HashSet<String> ();
+		Set<String> set = new HashSet<String> ();
 		getCriticalExtensionOIDs (set, false);
 		return set;
 	}

@@ -53,8 +53,7 @@ public class Digest extends MessageDigestSpi
 	}
 
 	public byte [] digest () {
-		byte[] result = engineDigest(); 
-                return result;
+		return engineDigest();
 	}
 	
 	/**

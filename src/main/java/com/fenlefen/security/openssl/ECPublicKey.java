@@ -71,8 +71,7 @@ public class ECPublicKey extends PublicKey implements java.security.interfaces.E
 		// call.
 		EllipticCurve ec = new EllipticCurve (getField(), getA(), getB());
 
-		ECParameterSpec ps = new ECParameterSpec (ec, getGenerator (), getOrder (), getCofactor());
-		return ps;
+		return new ECParameterSpec (ec, getGenerator (), getOrder (), getCofactor());
 	}
 	
 }

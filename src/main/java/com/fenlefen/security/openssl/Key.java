@@ -32,7 +32,7 @@ public abstract class Key {
 	
     public String toString () {
 	// With cookie 0 this prints "null" without calling into native code.
-	return cookie != 0 ? "OpenSSL " + getBits () + "-bit " + (new ObjectID (getType ())).getName () + " key" : "null";
+	return cookie != 0 ? "OpenSSL " + getBits () + "-bit " + new ObjectID (getType ()).getName () + " key" : "null";
     }
 
     public void finalize () {

@@ -39,7 +39,7 @@ public class OSSLCertPath extends CertPath {
 	
 	private native void getCerts (Collection<X509Certificate> certs);
 	
-	private static final List<String> encodings = Arrays.asList(new String[] {"PKCS7", "PkiPath" });
+	private static final List<String> encodings = Arrays.asList("PKCS7", "PkiPath");
 	
 	/**
 	 * Gives a new list of the certificates on each call.

@@ -154,7 +154,7 @@ public class OSSLPrincipal extends DefaultDisposable implements Name {
           Util.relay(fis, bos);
           OSSLPrincipal p = new OSSLPrincipal(bos.toByteArray());
           for(RDN rdn : p) {
-            System.out.println(""+rdn);
+            System.out.println(rdn);
           }
           // Prints the values stored under that OID.
           for(Object o : p.valuesForOID("2.5.4.3")) {

@@ -130,8 +130,7 @@ public class ObjectID {
       s = getShortName();
       if (s != null)
          return s;
-      s = getOID();
-      return s;
+      return getOID();
    }
    
    /**

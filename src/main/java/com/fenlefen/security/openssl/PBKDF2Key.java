@@ -137,7 +137,7 @@ final class PBKDF2Key implements PBEKey {
       for (int i = 1; i < key.length; i++) {
          retval += key[i] * i;
       }
-      return(retval ^= getAlgorithm().toLowerCase(Locale.ENGLISH).hashCode());
+      return retval ^ getAlgorithm().toLowerCase(Locale.ENGLISH).hashCode();
    }
    
    public boolean equals(Object obj) {
@@ -157,7 +157,7 @@ final class PBKDF2Key implements PBEKey {
          return false;
       }
       byte[] thatKey = that.getEncoded();
-      boolean result = MessageDigest.isEqual(key, that.getEncoded());
+      boolean result = MessageDigest.isEqual(key, thatKey);
       Arrays.fill(thatKey, (byte)0x00);
       return result;
    }
