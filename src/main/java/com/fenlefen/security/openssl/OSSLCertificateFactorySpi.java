@@ -44,15 +44,15 @@ public class OSSLCertificateFactorySpi extends CertificateFactorySpi {
   private native CRL engineGenerateCRLFromDER(InputStream inStream) throws CRLException;
   private native CRL engineGenerateCRLFromPEM(InputStream inStream) throws CRLException;
   
-  private static boolean isPEM(InputStream bis, byte[] signature) throws IOException {
+  private static boolean isPEM(InputStream in, byte[] signature) throws IOException {
     // The mark has no limit, so reset stays valid after the header is read, the parser sees the
     // stream from its first byte, and the native code can go back to it once it has read it all.
-    bis.mark(Integer.MAX_VALUE);
+    in.mark(Integer.MAX_VALUE);
     byte[] buf = new byte[signature.length];
     // A single read may return fewer bytes than requested even on a PEM stream; such a short read
     // is taken as DER rather than retried.
-    int rc = bis.read(buf);
-    bis.reset();
+    int rc = in.read(buf);
+    in.reset();
     // An empty stream gives -1 and is treated as DER, leaving the native parser to reject it.
     return rc == signature.length && Arrays.equals(buf,signature);
   }
@@ -63,8 +63,8 @@ public class OSSLCertificateFactorySpi extends CertificateFactorySpi {
       // The caller's stream is not closed. One that supports mark is parsed in place and left just
       // past the CRL, so the next call reads the next one; any other is wrapped and read to its
       // end, since the sniffed bytes sit in the wrapper's buffer and not in the original stream.
-      InputStream bis = inStream.markSupported() ? inStream : new BufferedInputStream(inStream);
-      return isPEM(bis, crlPEM) ? engineGenerateCRLFromPEM(bis) : engineGenerateCRLFromDER(bis);
+      InputStream in = inStream.markSupported() ? inStream : new BufferedInputStream(inStream);
+      return isPEM(in, crlPEM) ? engineGenerateCRLFromPEM(in) : engineGenerateCRLFromDER(in);
     }
     catch(IOException ioe) {
       throw new CRLException(ioe);
@@ -83,8 +83,8 @@ public class OSSLCertificateFactorySpi extends CertificateFactorySpi {
     try {
       // As for CRLs: the stream is not closed, and one that supports mark is left just past the
       // certificate.
-      InputStream bis = inStream.markSupported() ? inStream : new BufferedInputStream(inStream);
-      return isPEM(bis, certPEM) ? engineGenerateCertificateFromPEM(bis) : engineGenerateCertificateFromDER(bis);
+      InputStream in = inStream.markSupported() ? inStream : new BufferedInputStream(inStream);
+      return isPEM(in, certPEM) ? engineGenerateCertificateFromPEM(in) : engineGenerateCertificateFromDER(in);
     }
     catch(IOException ioe) {
       throw new CertificateException(ioe);
