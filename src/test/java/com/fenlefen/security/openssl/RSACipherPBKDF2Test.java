@@ -53,6 +53,7 @@ class RSACipherPBKDF2Test {
          assertArrayEquals(TEXT, run(jdk, Cipher.DECRYPT_MODE, JDK.getPrivate(), run(ours, Cipher.ENCRYPT_MODE, PUB, TEXT)));
          assertArrayEquals(TEXT, run(ours, Cipher.DECRYPT_MODE, PRIV, run(jdk, Cipher.ENCRYPT_MODE, JDK.getPublic(), TEXT)));
       }
+      assertEquals(((RSAPublicKey) PUB).getModulus().bitLength(), new OSSLRSACipher().engineGetKeySize(PUB));
    }
 
    @Test
